@@ -1,0 +1,4 @@
+@NullMarked
+package io.rensafen.dev.services.core.ssl;
+
+import org.jspecify.annotations.NullMarked;
