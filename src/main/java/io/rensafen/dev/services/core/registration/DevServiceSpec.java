@@ -347,7 +347,7 @@ public final class DevServiceSpec {
         Duration startupTimeout = properties.getStartupTimeout();
         Assert.notNull(startupTimeout, () -> prefix + "the 'startup-timeout' property cannot be null");
         // Rejects both zero and negative durations.
-        Assert.isTrue(startupTimeout.isPositive(),
+        Assert.isTrue(!startupTimeout.isNegative() && !startupTimeout.isZero(),
                 () -> prefix + "the 'startup-timeout' property must be positive, but was: " + startupTimeout);
     }
 
