@@ -104,7 +104,7 @@ public class LocalPostgreSQLContainer extends PostgreSQLContainer {
         }
         try (TarArchiveInputStream tar = new TarArchiveInputStream(new ByteArrayInputStream(archive.toByteArray()))) {
             for (TarArchiveEntry entry = tar.getNextEntry(); entry != null; entry = tar.getNextEntry()) {
-                Path target = root.resolve(entry.getName().replaceFirst("^/+", ""));
+                Path target = local(root, entry.getName());
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                 }
@@ -137,9 +137,13 @@ public class LocalPostgreSQLContainer extends PostgreSQLContainer {
     private String localPaths(String setting, Path root) {
         String result = setting;
         for (String path : files().keySet()) {
-            result = result.replace(path, root.resolve(path.replaceFirst("^/+", "")).toString());
+            result = result.replace(path, local(root, path).toString());
         }
         return result;
+    }
+
+    private static Path local(Path root, String containerPath) {
+        return root.resolve(containerPath.replaceFirst("^/+", ""));
     }
 
     private int boundPort() throws IOException {
