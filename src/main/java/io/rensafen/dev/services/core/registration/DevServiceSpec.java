@@ -149,20 +149,20 @@ public final class DevServiceSpec {
      * with the given factory.
      *
      * @param connectionDetailsType the {@link ConnectionDetails} type to contribute. Cannot be {@code null}.
-     * @param connectionDetails the factory creating the connection details from the discovered container. Cannot be {@code null}.
+     * @param connectionDetailsFactory the factory creating the connection details from the discovered container. Cannot be {@code null}.
      * @param <D> the connection details type
      * @return this
      * @throws IllegalStateException if a discovery has already been declared
      */
     public <D extends ConnectionDetails> DevServiceSpec discovery(
             Class<D> connectionDetailsType,
-            Function<DiscoveredContainer, ? extends D> connectionDetails) {
+            Function<DiscoveredContainer, ? extends D> connectionDetailsFactory) {
         // Guards against a second declaration once either field is set. A first call with two
         // nulls leaves both unset, so a later call is still accepted.
         Assert.state(this.connectionDetailsType == null && this.connectionDetailsFactory == null,
                 "discovery can be declared only once");
         this.connectionDetailsType = connectionDetailsType;
-        this.connectionDetailsFactory = connectionDetails;
+        this.connectionDetailsFactory = connectionDetailsFactory;
         return this;
     }
 
