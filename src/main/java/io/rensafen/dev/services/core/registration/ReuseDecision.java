@@ -28,7 +28,8 @@ record ReuseDecision(ReuseStrategy effective, @Nullable String reason) {
 		// isn't called.
 		if (configured == ReuseStrategy.TESTCONTAINERS && networkEnabled) {
 			return new ReuseDecision(ReuseStrategy.NONE,
-					"'testcontainers' doesn't combine with the shared network (rensafen.dev.services.network.enabled=true)");
+					"'testcontainers' doesn't combine with the shared network ("
+							+ DevServiceNetworkSupport.NETWORK_ENABLED_PROPERTY + "=true)");
 		}
 		if (configured == ReuseStrategy.TESTCONTAINERS && !testcontainersReuseSupport.getAsBoolean()) {
 			return new ReuseDecision(ReuseStrategy.NONE,
